@@ -7,8 +7,11 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -66,6 +69,20 @@ class TestHost {
 		surface = WallpaperSurface.attach(engine);
 		idle();
 		return surface;
+	}
+
+	/** Taps the preference with this title on a preference screen. */
+	static Preference click(PreferenceActivity activity, String title) {
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			Preference preference = (Preference) list.getItemAtPosition(i);
+			if (title.equals(preference.getTitle())) {
+				list.performItemClick(null, i, i);
+				idle();
+				return preference;
+			}
+		}
+		throw new AssertionError(title);
 	}
 
 	static void idle() {
