@@ -1,6 +1,6 @@
 // Stand-in for the ad SDK's AdView (com.google.ads): the ad service is not rebuilt here. It serves
-// no ad; with no ad network to reach, it tells its listener that the ad failed once it is attached
-// to a window.
+// no ad and takes no room; with no ad network to reach, it tells its listener that the ad failed
+// once it is attached to a window.
 package com.google.ads;
 
 import android.content.Context;
@@ -16,6 +16,12 @@ public class AdView extends View implements Ad {
 
 	public void setAdListener(AdListener listener) {
 		this.listener = listener;
+	}
+
+	/** It shows no ad, so it takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 
 	@Override
