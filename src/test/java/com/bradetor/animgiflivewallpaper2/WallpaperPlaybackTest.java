@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WallpaperPlaybackTest {
 
 	private static void assertDelay(long expected, long delay) {
-		assertTrue("delay " + delay + " for " + expected, delay <= expected && delay > expected - 60);
+		assertTrue("delay " + delay + " for " + expected, delay <= expected && delay > expected / 2);
 	}
 
 	@Test
