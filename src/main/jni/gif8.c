@@ -56,7 +56,6 @@ static int openGif(Decoder *d) {
 	d->gif = DGifOpenFileName(d->filename, &error);
 	if (d->gif == NULL) return mapGifError(error);
 	d->disposal = 0;
-	memset(d->canvas, 0, sizeof(uint32_t) * d->width * d->height);
 	return 0;
 }
 
@@ -215,11 +214,7 @@ JNIEXPORT jobject JNICALL Java_com_bradetor_libgif_GifImage_getFirstFrame(JNIEnv
 	Decoder *d = calloc(1, sizeof(Decoder));
 	const char *name = (*env)->GetStringUTFChars(env, filename, NULL);
 	int err = ERR_OUT_OF_MEM;
-	if (d != NULL && (d->filename = strdup(name)) != NULL) {
-		int error = 0;
-		d->gif = DGifOpenFileName(d->filename, &error);
-		err = d->gif == NULL ? mapGifError(error) : 0;
-	}
+	if (d != NULL && (d->filename = strdup(name)) != NULL) err = openGif(d);
 	(*env)->ReleaseStringUTFChars(env, filename, name);
 	if (err == 0) {
 		d->width = d->gif->SWidth;
@@ -270,6 +265,7 @@ JNIEXPORT jint JNICALL Java_com_bradetor_libgif_GifImage_getNextFrame(JNIEnv *en
 		/* After the last frame, or where the file ends early, play again from frame 0. */
 		closeGif(d);
 		index = 0;
+		memset(d->canvas, 0, sizeof(uint32_t) * d->width * d->height);
 		err = openGif(d);
 		if (err == 0) err = decodeFrame(d);
 		if (err == END_OF_GIF) err = ERR_INVALID_GIF;
