@@ -514,7 +514,7 @@ public class AnimGifLiveWallpaper extends WallpaperService {
 						// non-new image is back at index 0, imageReady may return a cached copy,
 						// and playback then continues from it.
 						if(isnew || gif.index() > 0)
-							cache.add(frame, delayTime);
+							cache.add(frame, gif.duration());
 						else
 						{
 							AnimGifCache.CachedGifFile tmp = cache.imageReady(fns.get(gifIndex));

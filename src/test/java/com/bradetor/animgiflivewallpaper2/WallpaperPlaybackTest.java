@@ -127,14 +127,20 @@ public class WallpaperPlaybackTest {
 
 	@Test
 	public void frameCacheReplaysAPlayedGifUntilASettingChanges() throws Exception {
+		prefs().edit().putFloat(key(R.string.key_gif_speed), 2f).commit();
 		WallpaperSurface surface = startWallpaper();
-		for (int i = 0; i < 3; i++) nextFrame();
-		// one loop played: the frames now come from the cache, not from the file
+		int[] held = { heldFor(), 0, 0, 0 };
+		for (int i = 1; i < 4; i++) {
+			nextFrame();
+			held[i] = heldFor();
+		}
+		// one loop played: the frames now come from the cache, not from the file, held as long
 		new File(defaultGif()).delete();
 		int[] expected = { RED, GREEN, BLUE, RED };
-		for (int colour : expected) {
+		for (int i = 0; i < 4; i++) {
 			nextFrame();
-			assertEquals(colour, surface.pixel(240, 400));
+			assertEquals(expected[i], surface.pixel(240, 400));
+			assertEquals(held[i], heldFor());
 		}
 		prefs().edit().putBoolean(key(R.string.key_is_quality), true).commit();
 		nextFrame();
