@@ -123,6 +123,8 @@ public class GifPickerActivity extends Activity implements AdapterView.OnItemCli
 				else 
 					getFiles(Environment.getExternalStorageDirectory());
 			}
+			// An empty or unreadable stored value opens the storage root.
+			else getFiles(Environment.getExternalStorageDirectory());
 		}
 		// This must also run for a retained adapter, because that adapter still points at the
 		// previous activity and refreshList calls back into it.

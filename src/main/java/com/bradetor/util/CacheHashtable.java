@@ -29,6 +29,8 @@ public class CacheHashtable<K,V> {
 	
 	public void put (K key, V value) {
 		K tmpkey;
+		// A key stored again drops its old entry, so it is neither evicted for itself nor listed twice.
+		if (cache.remove(key) != null) priority.remove(key);
 		while (cache.size() >= capacity) {
 			tmpkey = priority.getLast();
 			priority.removeLast();

@@ -2,6 +2,7 @@ package com.bradetor.animgiflivewallpaper2;
 
 import static com.bradetor.animgiflivewallpaper2.TestHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.bradetor.util.CacheHashtable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,6 +87,24 @@ public class GifPickerActivityTest {
 			idle();
 		}
 		assertEquals(YELLOW, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(36, 36));
+	}
+
+	@Test
+	public void opensTheStorageWhenNoFileIsStored() throws Exception {
+		prefs().edit().putString(key(R.string.key_url), "").commit();
+		controller = Robolectric.buildActivity(GifPickerActivity.class).setup();
+		assertTrue(rows().contains("test"));
+		controller.recreate();
+		click("test");
+		assertEquals(6, rows().size());
+	}
+
+	@Test
+	public void thumbnailCacheKeepsAFileStoredAgain() {
+		CacheHashtable<String, String> cache = new CacheHashtable<String, String>(3);
+		for (String path : new String[] { "a", "b", "a", "c", "d" }) cache.put(path, path);
+		assertEquals("a", cache.get("a"));
+		assertNull(cache.get("b"));
 	}
 
 	@Test
