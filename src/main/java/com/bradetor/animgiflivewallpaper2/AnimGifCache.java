@@ -102,7 +102,7 @@ public class AnimGifCache {
 				f.duration = duration;
 				f.frame = frame2;
 				builtFile.frames.add(f);
-			} catch (Exception e) {
+			} catch (Exception | OutOfMemoryError e) {
 				builtFile = null;
 				System.gc();
 				size = 0;
