@@ -283,6 +283,8 @@ public class AnimGifLiveWallpaper extends WallpaperService {
 		{
 			super.onDestroy();
 			AnimGifLiveWallpaper.this.mHandler.removeCallbacks(mDrawFrame);
+			AnimGifLiveWallpaper.this.mHandler.removeCallbacks(mCheckFull);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 		
 		@Override
@@ -663,9 +665,8 @@ public class AnimGifLiveWallpaper extends WallpaperService {
 		if(!defaultImage.exists())
 		{
 			//fill with default image
-			try {
-				InputStream in = context.getResources().openRawResource(R.raw.animgif_info);
-				FileOutputStream out = new FileOutputStream(defaultImage);
+			try (InputStream in = context.getResources().openRawResource(R.raw.animgif_info);
+					FileOutputStream out = new FileOutputStream(defaultImage)) {
 				byte[] buff = new byte[4096];
 				int read;
 				do{
@@ -673,8 +674,6 @@ public class AnimGifLiveWallpaper extends WallpaperService {
 					read = in.read(buff);
 					if(read>0) out.write(buff, 0, read);
 				}while(read>0);
-				out.close();
-				in.close();
 			} catch (IOException e) { e.printStackTrace(); }
 			
 		}
