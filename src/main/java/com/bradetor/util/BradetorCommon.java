@@ -83,11 +83,10 @@ public class BradetorCommon {
 	
 	
 	public static String loadResToString(int resId, Context ctx){
-        InputStream is = ctx.getResources().openRawResource(resId);
         String s = null;
         
         // Returns null if reading fails.
-        try {
+        try (InputStream is = ctx.getResources().openRawResource(resId)) {
 			s = inputStreamToString(is);
 		} catch (IOException e) {
 		}
@@ -98,8 +97,7 @@ public class BradetorCommon {
 	public static String loadAssetToString(String assetFilename, Context ctx){
         String s = null;
         
-        try {
-        	InputStream is = ctx.getAssets().open(assetFilename);
+        try (InputStream is = ctx.getAssets().open(assetFilename)) {
 			s = inputStreamToString(is);
 		} catch (IOException e) {
 		}
