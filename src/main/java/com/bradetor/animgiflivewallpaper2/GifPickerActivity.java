@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Lets the user browse folders, pick one GIF directly, or multi-select GIFs, and stores the result
@@ -332,7 +333,8 @@ public class GifPickerActivity extends Activity implements AdapterView.OnItemCli
 			flength = length;
 			postfix = "B";
 		}
-		String s = String.format("%.2f", flength);
+		// A fixed locale keeps the decimal point that the trimming below looks for.
+		String s = String.format(Locale.US, "%.2f", flength);
 		if (s.endsWith("0"))
 			s = s.substring(0,s.length()-1);
 		if (s.endsWith(".0"))

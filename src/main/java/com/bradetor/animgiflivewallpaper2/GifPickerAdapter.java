@@ -83,13 +83,15 @@ public class GifPickerAdapter extends BaseAdapter {
 				synchronized (requests) {
 					requests.put(thumbnailFilePath, thumbnail);
 				}
+				// Queued and checked under the lock that the worker clears isRunning under, so
+				// a path queued as the worker stops starts a new one.
 				synchronized (tasks) {
 					tasks.addLast(thumbnailFilePath);
-				}
-				if (! isRunning) {
-					isRunning = true;
-					thread = new Thread(this);
-					thread.start();
+					if (! isRunning) {
+						isRunning = true;
+						thread = new Thread(this);
+						thread.start();
+					}
 				}
 				result = false;
 			}
@@ -114,11 +116,15 @@ public class GifPickerAdapter extends BaseAdapter {
 
 			// Tasks are processed in FIFO order until the queue drains, after which the worker
 			// stops.
-			while (tasks.size() > 0 && isRunning) {
+			while (isRunning) {
 				bm = null;
 
 				String filename;
 				synchronized (tasks) {
+					if (tasks.size() == 0) {
+						isRunning = false;
+						break;
+					}
 					filename = tasks.getFirst();
 					tasks.removeFirst();
 				}
@@ -171,8 +177,6 @@ public class GifPickerAdapter extends BaseAdapter {
 					}
 							);
 			}
-
-			isRunning = false;
 		}
 
 

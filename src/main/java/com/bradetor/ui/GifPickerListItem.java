@@ -43,8 +43,9 @@ public class GifPickerListItem extends RelativeLayout {
 		int width = vh.check.getRight()-pad;
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				mDownEvent = true;
-				if (pos > width) {
+				// Only a press that starts right of the boundary can toggle on release.
+				mDownEvent = pos > width;
+				if (mDownEvent) {
 					// Claiming the down event lets this view receive the matching up event.
 					result = true;
 				}
@@ -56,6 +57,7 @@ public class GifPickerListItem extends RelativeLayout {
 					vh.adapter.updateSelected(this, vh.dataPosition);
 					result = true;
 				}
+				mDownEvent = false;
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				mDownEvent = false;
