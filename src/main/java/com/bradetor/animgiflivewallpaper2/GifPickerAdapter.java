@@ -116,7 +116,7 @@ public class GifPickerAdapter extends BaseAdapter {
 
 			// Tasks are processed in FIFO order until the queue drains, after which the worker
 			// stops.
-			while (isRunning) {
+			while (true) {
 				bm = null;
 
 				String filename;
