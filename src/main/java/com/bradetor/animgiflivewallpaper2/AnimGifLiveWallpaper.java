@@ -139,9 +139,9 @@ public class AnimGifLiveWallpaper extends WallpaperService {
 			// Top margin in pixels by density. Unlisted densities get 25.
 			switch (displayMetrics.densityDpi) 
 			{
-				case 120: margin = 19; break;//LDPI
-				case 160: margin = 25; break;//MDPI
-				case 240: margin = 38; break;//HDPI
+				case DisplayMetrics.DENSITY_LOW: margin = 19; break;
+				case DisplayMetrics.DENSITY_MEDIUM: margin = 25; break;
+				case DisplayMetrics.DENSITY_HIGH: margin = 38; break;
 				default: margin = 25;
 			}
 			
