@@ -79,7 +79,7 @@ public class AnimGifCache {
 		if (frame == null) return;
 		// 4 bytes per pixel; give up caching this image if the total or the free native memory is exceeded
 		long sizeReqd = frame.getWidth() * frame.getHeight() * 4;
-		size += frame.getWidth() * frame.getHeight() * 4;
+		size += sizeReqd;
 		if (size >= MAX_SIZE || sizeReqd >= BradetorCommon.getFreeNativeMem()) {
 			// Abandons caching this image: later add calls return early and imageReady returns
 			// null until startImage runs again.

@@ -63,9 +63,7 @@ public class ColorPreference extends DialogPreference implements
             twGreen.setText(String.valueOf(g));
             twBlue.setText(String.valueOf(b));
 
-            int c = Color.rgb(r, g, b);
-
-            return c;
+            return Color.rgb(r, g, b);
     }
 
     protected void setColor(int c) {

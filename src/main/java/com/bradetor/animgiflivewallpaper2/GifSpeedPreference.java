@@ -36,9 +36,6 @@ public class GifSpeedPreference extends DialogPreference implements SeekBar.OnSe
 	}
 
 	protected void UpdateSeekBar() {
-		
-		// selects the index of the exactly matching value; if none matches, the index past the end is used
-
 		int i;
 		// Floats are compared exactly. When nothing matches, the index past the end is clamped by
 		// the seek bar to its maximum.
@@ -105,19 +102,19 @@ public class GifSpeedPreference extends DialogPreference implements SeekBar.OnSe
 			return superState;
 		}
 
-		final GifSpeedPreference.SavedState myState = new GifSpeedPreference.SavedState(superState);
+		final SavedState myState = new SavedState(superState);
 		myState.value = getValue();
 		return myState;
 	}
 
 	@Override protected void onRestoreInstanceState(Parcelable state) {
-		if (state == null || !state.getClass().equals(GifSpeedPreference.SavedState.class)) {
+		if (state == null || !state.getClass().equals(SavedState.class)) {
 
 			super.onRestoreInstanceState(state);
 			return;
 		}
 
-		GifSpeedPreference.SavedState myState = (GifSpeedPreference.SavedState) state;
+		SavedState myState = (SavedState) state;
 		super.onRestoreInstanceState(myState.getSuperState());
 		setValue(myState.value);
 	}
@@ -125,10 +122,8 @@ public class GifSpeedPreference extends DialogPreference implements SeekBar.OnSe
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (tw != null) {
-			float currentValue = transformedValue();
 			// For example, 1.5 is shown as "1.5x".
-			String text = currentValue + "x";  
-			tw.setText(text);
+			tw.setText(transformedValue() + "x");
 		}
 
 	}
@@ -164,15 +159,15 @@ public class GifSpeedPreference extends DialogPreference implements SeekBar.OnSe
 
 		}
 
-		public static final Parcelable.Creator<GifSpeedPreference.SavedState> CREATOR =
-				new Parcelable.Creator<GifSpeedPreference.SavedState>() {
+		public static final Parcelable.Creator<SavedState> CREATOR =
+				new Parcelable.Creator<SavedState>() {
 
-			public GifSpeedPreference.SavedState createFromParcel(Parcel in) {
-				return new  GifSpeedPreference.SavedState(in);
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
 			}
 
-			public GifSpeedPreference.SavedState[] newArray(int size) {
-				return new  GifSpeedPreference.SavedState[size];
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
 			}
 
 		};
