@@ -204,12 +204,12 @@ public class AnimGifLiveWallpaperSettings extends PreferenceActivity implements 
         root.addPreference(pc);
 
         // The default 1f below is one of these listed steps.
-        GifSpeedPreference rrp2 = new GifSpeedPreference(this, null, new float[] { 0.1f, 0.2f, 0.25f, 0.33f, 0.5f, 0.66f, 0.75f, 0.8f, 0.9f, 1f, 1.1f, 1.25f, 1.5f, 1.75f, 2f, 3f, 5f, 8f, 10f });
-        rrp2.setKey(getResources().getString(R.string.key_gif_speed));
-        rrp2.setTitle("GIF framerate multiplier");
-        rrp2.setSummary("Specify how fast GIF animations should be played compared to their default speed");
-        rrp2.setDefaultValue(1f);
-        pc.addPreference(rrp2);
+        GifSpeedPreference gsp = new GifSpeedPreference(this, null, new float[] { 0.1f, 0.2f, 0.25f, 0.33f, 0.5f, 0.66f, 0.75f, 0.8f, 0.9f, 1f, 1.1f, 1.25f, 1.5f, 1.75f, 2f, 3f, 5f, 8f, 10f });
+        gsp.setKey(getResources().getString(R.string.key_gif_speed));
+        gsp.setTitle("GIF framerate multiplier");
+        gsp.setSummary("Specify how fast GIF animations should be played compared to their default speed");
+        gsp.setDefaultValue(1f);
+        pc.addPreference(gsp);
         
         CheckBoxPreference cbp6 = new CheckBoxPreference(this);
    		cbp6.setKey(getResources().getString(R.string.key_zero_delay_workaround));
